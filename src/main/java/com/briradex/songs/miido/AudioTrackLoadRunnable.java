@@ -1,0 +1,34 @@
+package com.briradex.songs.miido;
+
+/**
+ * Completes track info from the item alone, with every metadata field blank.
+ */
+final class AudioTrackLoadRunnable
+	implements Runnable
+{
+	final Audio521004 audio;
+	final AudioItem item;
+	
+	AudioTrackLoadRunnable(Audio521004 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.releaseTrackLoader();
+		// Unlike AudioTrackInfoCallback, this refreshes controls before trackInfoReady is set.
+		audio.refreshControls();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackLocation = item.location;
+		audio.updateTrackInfo();
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+
+}
