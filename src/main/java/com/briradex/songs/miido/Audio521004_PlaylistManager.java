@@ -85,6 +85,17 @@ public class Audio521004_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
+	static Intent createExpandIntent(Context context, int filesId, int titlesId, int descriptionsId, int trackTypesId, String filename, boolean saveAfterExpanding) {
+		Intent intent = new Intent(ACTION_EXPAND, null, context, Audio521004_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILES_RES_ID, filesId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesId);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		return intent;
+	}
+	
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
@@ -191,6 +202,7 @@ public class Audio521004_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			} else if (source != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -1,0 +1,21 @@
+package com.briradex.songs.miido;
+
+/**
+ * What Audio521004_PlaylistManager last did with the playlist; stored by name in its preferences.
+ */
+enum PlaylistStatus {
+	UNKNOWN,
+	LOADING,
+	FRESH,
+	STALE,
+	NOT_FOUND,
+	ERROR_LOADING,
+	CANCELLED_LOADING,
+	EXPANDING,
+	EXPANDED,
+	ERROR_EXPANDING,
+	CANCELLED_EXPANDING,
+	SAVING,
+	SAVED,
+	ERROR_SAVING
+}
