@@ -5,15 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +32,36 @@ final class Host {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private int startId;
+
+	/** Records the local broadcasts of these actions, in order. */
+	static List<Intent> record(String... actions) {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/** The last of these broadcasts with the action, or null. */
+	static Intent last(List<Intent> received, String action) {
+		Intent found = null;
+		for (Intent intent : received)
+			if (action.equals(intent.getAction()))
+				found = intent;
+		return found;
+	}
+
+	/** True when every service that the app started has stopped. */
+	boolean stopped() {
+		return running.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+	}
 
 	/** Runs the services that the app starts until done answers true, for 10 s at the most. */
 	void runUntil(BooleanSupplier done) throws Exception {
