@@ -60,8 +60,8 @@ public class FileDownloader extends IntentService {
                     for(int n; (n = in.read(buffer))!=-1; ) {
                         out.write(buffer, 0, n);
                         progress += n;
-                        // at most four progress broadcasts a second
-                        if(System.currentTimeMillis()-lastProgressTime>=250) {
+                        // at most four progress broadcasts a second, and one at the end
+                        if(progress==total || System.currentTimeMillis()-lastProgressTime>=250) {
                             lastProgressTime = System.currentTimeMillis();
                             broadcast(status(intent, "PROGRESS")
                                     .putExtra("com.briradex.songs.miido.extra.PROGRESS_BYTES", progress)

@@ -36,17 +36,22 @@ final class Host {
 	/** Records the local broadcasts of these actions, in order. */
 	static List<Intent> record(String... actions) {
 		List<Intent> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String action : actions)
-			filter.addAction(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				received.add(intent);
 			}
-		}, filter);
+		}, filter(actions));
 		return received;
+	}
+
+	/** Matches the app's local broadcasts of these actions. */
+	static IntentFilter filter(String... actions) {
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+			filter.addAction(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
 	}
 
 	/** The last of these broadcasts with the action, or null. */
