@@ -91,7 +91,7 @@ final class Host {
 
 	/** Hands the Intent to its running service, creating that first when there is none. */
 	@SuppressWarnings("unchecked")
-	Service start(Intent intent) throws ClassNotFoundException {
+	private void start(Intent intent) throws ClassNotFoundException {
 		String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = running.get(name);
 		if (controller == null) {
@@ -100,6 +100,5 @@ final class Host {
 		}
 		lastStartIds.put(name, ++startId);
 		controller.get().onStartCommand(intent, 0, startId);
-		return controller.get();
 	}
 }
