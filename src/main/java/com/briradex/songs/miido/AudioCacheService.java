@@ -893,12 +893,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if(isPending(fromUri)) return true;
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check adds one to activeDownloads and puts the service in
-        // the foreground with empty text.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean result = false;
 
         if(cacheMap!=null && fromUri!=null && fromUri.length()>0) {
@@ -945,6 +939,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.briradex.songs.miido.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // A download that starts adds one to activeDownloads and puts the service in the
+                // foreground with empty text.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
 
                 // The uri is marked pending only after the downloader starts. A second call for

@@ -18,8 +18,6 @@ final class AudioTrackLoadRunnable
 	public final void run() {
 		audio.removeDialog(3);
 		audio.releaseTrackLoader();
-		// Unlike AudioTrackInfoCallback, this refreshes controls before trackInfoReady is set.
-		audio.refreshControls();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -28,6 +26,7 @@ final class AudioTrackLoadRunnable
 		audio.trackLocation = item.location;
 		audio.updateTrackInfo();
 		audio.trackInfoReady = true;
+		audio.refreshControls();
 		audio.showDialog(2);
 	}
 

@@ -133,6 +133,7 @@ public class Audio521004Test {
 	public void streamTrackShowsItsTitleAndLocation() throws Exception {
 		load(1, () -> activity.trackInfoReady);
 		assertEquals("Title: Live\nArtist: \nAlbum: \nGenre: \nComment: \nLocation: " + files[1], shownInfo());
+		assertTrue(activity.findViewById(R.id.track_info_button).isEnabled());
 	}
 
 	@Test

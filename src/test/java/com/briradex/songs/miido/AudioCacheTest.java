@@ -200,6 +200,7 @@ public class AudioCacheTest {
 
 		start("DOWNLOAD", url + "a.mp3");
 		assertEquals(path, await(B + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
