@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -54,9 +55,11 @@ public class AspectRatioImageView extends ImageView {
 		// limit the available size by a ratio of the given ancestor's size
 		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up from the parent to the first ancestor with the target id. If none matches,
-			// the limits stay as measured.
-			View m = (View) getParent();
-			while (m != null) {
+			// the limits stay as measured. The walk ends at the window's root, whose parent is not a
+			// View.
+			ViewParent p = getParent();
+			while (p instanceof View) {
+				View m = (View) p;
 				if (m.getId() == ratioTargetId) {
 					ViewGroup.LayoutParams lp = m.getLayoutParams();
 					if (lp != null) {
@@ -72,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				m = (View) m.getParent();
+				p = m.getParent();
 			}
 		}
 		

@@ -208,5 +208,7 @@ public class Audio521004Test {
 		ancestor.setId(R.id.track_list);
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
 		assertEquals("300x90", size(measured("width", 20, ancestor)));
+		// no ancestor carries the id: the walk stops at the window's root
+		assertEquals("300x150", size(measured("width", 0, activity.findViewById(android.R.id.content))));
 	}
 }
