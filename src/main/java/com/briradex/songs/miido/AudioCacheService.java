@@ -41,10 +41,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if("com.briradex.songs.miido.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.briradex.songs.miido.extra.FILENAME");
                 if(filename!=null && filename.equals(savingFilename)) {
-                    // Recording the save time makes hasChanged false until a later status change
-                    // moves lastUpdateTime past it. For example, an update at 1000 followed by a
-                    // save at 1200 leaves nothing to save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started makes hasChanged false until a later
+                    // status change moves lastUpdateTime past it. For example, an update at 1000
+                    // followed by a save started at 1200 leaves nothing to save; an update made
+                    // while the save ran is saved next time.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // The in-flight marker is cleared before the deferred load starts, so a save
                     // for this same file can be started again afterwards.
@@ -578,8 +579,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             boolean onlyIfChanged = intent.getBooleanExtra("com.briradex.songs.miido.extra.ONLY_IF_CHANGED", false);
-            // With ONLY_IF_CHANGED, the save runs only when a status change came after the last
-            // completed save.
+            // With ONLY_IF_CHANGED, the save runs only when a status change came after the start of
+            // the last completed save.
             if(!onlyIfChanged || hasChanged()) {
                 saveCache(filename);
             }
@@ -787,8 +788,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True only when a status change is newer than the last completed save. Both times start at 0,
-     * so a fresh service reports no change.
+     * True only when a status change is newer than the start of the last completed save. Both
+     * times start at 0, so a fresh service reports no change.
      */
     private boolean hasChanged() {
         return (lastUpdateTime>lastSaveTime);
@@ -812,6 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 putCacheMap(filename, map);
                 i.putExtra("com.briradex.songs.miido.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -1053,6 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Built once and reused, so progress updates edit one notification; setOnlyAlertOnce keeps

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -225,6 +226,17 @@ public class AudioCacheTest {
 
 		service.onStartCommand(save, 0, 2);
 		assertNull(shadowOf(app).peekNextStartedService());
+
+		// a change made after the saver wrote the file, before its result arrives, is saved next
+		service.onStartCommand(new Intent(save).putExtra(P + "extra.ONLY_IF_CHANGED", false), 0, 3);
+		Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+		Thread.sleep(5);
+		service.setItemStatus("u", CacheItem.CacheStatus.READY);
+		shadowOf(Looper.getMainLooper()).idle();
+		received.clear();
+		service.onStartCommand(save, 0, 4);
+		await(B + "SAVED");
+		assertEquals(CacheItem.CacheStatus.READY, AudioCacheMap.readFile(app, "list.map").getItem("u").status);
 	}
 
 	@Test
