@@ -318,8 +318,12 @@ public class Audio521004_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled()
-					|| loader.state == Playlist.PlaylistLoader.State.FAILED)
+					|| loader.state == Playlist.PlaylistLoader.State.FAILED) {
+				// A failed load reports ERROR_LOADING; a cancel is reported by the caller.
+				if (loader.state == Playlist.PlaylistLoader.State.FAILED)
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			long timestamp = loader.timestamp;
 			long age = now - timestamp;
 			// A maxAge of 0 or less disables the check. A future timestamp counts as stale.
@@ -367,10 +371,14 @@ public class Audio521004_PlaylistManager extends IntentService {
 				// stream.
 				throw e;
 			} finally {
-				// An IOException from flush or close also reaches the outer catch.
+				// An IOException from flush or close also reaches the outer catch; the stream is
+				// closed even when flush fails.
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 
