@@ -971,40 +971,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             if(fromUri!=null && fromUri.length()>0) {
 
-                if(NetworkUtil.isAvailable()) {
+                if(cacheMap.isCached(fromUri)) {
+                    final String ccfFilename;
+                    ccfFilename = fromUri;
+                    // now attempt to delete from the file system
+                    final String fToFile = cacheMap.getFilePath(fromUri);
+                    if(fToFile!=null && fToFile.length()>0) {
+                        File file = new File(fToFile);
+                        if(file.exists()) {	// only if the file truly exists...
 
-                    if(cacheMap.isCached(fromUri)) {
-                        final String ccfFilename;
-                        ccfFilename = fromUri;
-                        // now attempt to delete from the file system
-                        final String fToFile = cacheMap.getFilePath(fromUri);
-                        if(fToFile!=null && fToFile.length()>0) {
-                            File file = new File(fToFile);
-                            if(file.exists()) {	// only if the file truly exists...
-
-                                FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public void onDeleteFinished(boolean successful) {
-                                        if(successful) {
-                                            // remove it from the audio map
-                                            cacheMap.setDownloaded(ccfFilename, false);
-                                            cacheMap.setStatus(ccfFilename, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(ccfFilename, fToFile);
-                                        } else {
-                                            broadcastErrorMessage(ccfFilename, getString(R.string.unable_to_delete_file, fToFile));
-                                        }
+                            FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public void onDeleteFinished(boolean successful) {
+                                    if(successful) {
+                                        // remove it from the audio map
+                                        cacheMap.setDownloaded(ccfFilename, false);
+                                        cacheMap.setStatus(ccfFilename, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(ccfFilename, fToFile);
+                                    } else {
+                                        broadcastErrorMessage(ccfFilename, getString(R.string.unable_to_delete_file, fToFile));
                                     }
-                                });
-                                fdt.execute(fToFile);
+                                }
+                            });
+                            fdt.execute(fToFile);
 
-                            } else {
-                                // treat it as ready so that further operations can be attempted
-                                cacheMap.setDownloaded(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                            }
+                        } else {
+                            // treat it as ready so that further operations can be attempted
+                            cacheMap.setDownloaded(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         }
-                        result = true;
                     }
+                    result = true;
                 }
             }
         }
