@@ -28,24 +28,19 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// The first attribute is a bit set: bit 1 sizes by width, bit 2 by height, and both set
+		// aspectScale is a bit set: bit 1 sizes by width, bit 2 by height, and both set
 		// fits the image inside both limits.
-		scaleByWidth = (array.getInt(0, 0) & 1) == 1;
-		scaleByHeight = (array.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is targeted, so the ancestor cap is skipped.
-		ratioTargetId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1);
-		heightRatio = array.getFloat(1, 1);
+		scaleByWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		scaleByHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
+		// NO_ID means no ancestor is targeted, so the ancestor cap is skipped.
+		ratioTargetId = array.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		array.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int measuredWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int measuredHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int measuredHeigh = MeasureSpec.getSize(heightMeasureSpec);
-		
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 		
@@ -53,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 		
 		// limit the available size by a ratio of the given ancestor's size
-		if (ratioTargetId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioTargetId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up from the parent to the first ancestor with the target id. If none matches,
 			// the limits stay as measured. The walk ends at the window's root, whose parent is not a
 			// View.
