@@ -232,16 +232,14 @@ public class Audio521004_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				saveStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(source);
-				if (playlist != null) {
-					Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Replaced before sending, so receivers calling getCurrentPlaylist get the
-					// expanded list.
-					currentPlaylist = playlist;
-					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(i);
-				}
+				Intent i = new Intent();
+				i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				// Replaced before sending, so receivers calling getCurrentPlaylist get the
+				// expanded list.
+				currentPlaylist = playlist;
+				i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcaster.sendBroadcast(i);
 
 				// Saving follows the EXPANDED broadcast, so status moves on to SAVING and then
 				// SAVED or ERROR_SAVING.
@@ -361,8 +359,8 @@ public class Audio521004_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.State.SAVING;
 			DataOutputStream out = null;
 			try {
-				// Mode 0 is Context.MODE_PRIVATE and replaces any existing file.
-				out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+				// MODE_PRIVATE replaces any existing file.
+				out = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
 				loader.save(out);
 				loader.state = Playlist.PlaylistLoader.State.SAVED;
 			} catch (IOException e) {
