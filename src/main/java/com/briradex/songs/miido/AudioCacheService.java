@@ -105,17 +105,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // merged data there.
                             AudioCacheMap map = getCacheMap(filename);
                             if(map!=null) {
-
-                                if(map!=null) {
-                                    map.deleteCallback = mapDeleteCallback;
-                                    map.statusListener = statusListener;
-                                    // if not the same reference, merge the old current cache into the given map
-                                    if ( map!=cacheMap && cacheMap!=null ) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    putCacheMap(currentFilename, cacheMap);
+                                map.deleteCallback = mapDeleteCallback;
+                                map.statusListener = statusListener;
+                                // if not the same reference, merge the old current cache into the given map
+                                if ( map!=cacheMap && cacheMap!=null ) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                putCacheMap(currentFilename, cacheMap);
 
                                 // remove the file of the deleted playlist from the file system
                                 File deletePlaylistFile = getFileStreamPath(filename);
@@ -131,9 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Dropping the entry under the source filename leaves the merged
                                 // map reachable only under currentFilename. The not-found mark
                                 // above keeps that filename from being loaded again.
-                                if(cacheMaps!=null) {
-                                    if(filename.length()>0 && cacheMaps!=null) cacheMaps.remove(filename);
-                                }
+                                if(cacheMaps!=null) cacheMaps.remove(filename);
                                 // Bumping lastUpdateTime makes hasChanged true, so the merged map
                                 // is written by the next save-if-changed.
                                 lastUpdateTime = System.currentTimeMillis();
@@ -797,7 +792,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if(hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -972,12 +966,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(fromUri!=null && fromUri.length()>0) {
 
                 if(cacheMap.isCached(fromUri)) {
-                    final String ccfFilename;
-                    ccfFilename = fromUri;
                     // now attempt to delete from the file system
-                    final String fToFile = cacheMap.getFilePath(fromUri);
-                    if(fToFile!=null && fToFile.length()>0) {
-                        File file = new File(fToFile);
+                    final String toFile = cacheMap.getFilePath(fromUri);
+                    if(toFile!=null && toFile.length()>0) {
+                        File file = new File(toFile);
                         if(file.exists()) {	// only if the file truly exists...
 
                             FileDeleteTask fdt = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -985,15 +977,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 public void onDeleteFinished(boolean successful) {
                                     if(successful) {
                                         // remove it from the audio map
-                                        cacheMap.setDownloaded(ccfFilename, false);
-                                        cacheMap.setStatus(ccfFilename, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(ccfFilename, fToFile);
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                        broadcastDeleted(fromUri, toFile);
                                     } else {
-                                        broadcastErrorMessage(ccfFilename, getString(R.string.unable_to_delete_file, fToFile));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toFile));
                                     }
                                 }
                             });
-                            fdt.execute(fToFile);
+                            fdt.execute(toFile);
 
                         } else {
                             // treat it as ready so that further operations can be attempted
