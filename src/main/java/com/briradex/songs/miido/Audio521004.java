@@ -70,9 +70,9 @@ public class Audio521004 extends Activity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio521004);
-		trackList = (ListView) findViewById(R.id.track_list);
+		trackList = findViewById(R.id.track_list);
 		trackList.setOnItemClickListener(this);
-		trackInfoButton = (Button) findViewById(R.id.track_info_button);
+		trackInfoButton = findViewById(R.id.track_info_button);
 		trackInfoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
